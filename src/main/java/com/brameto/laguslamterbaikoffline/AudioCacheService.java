@@ -868,6 +868,13 @@ public class AudioCacheService  extends Service implements CacheEventSource {
         if (cacheMap != null) cacheMap.setAvailable(item, available);
     }
 
+    // CacheEventSource
+
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     // AudioCacheService
 
     public boolean download(String url) {

@@ -26,8 +26,8 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 	 * Set on the main thread in onStartCommand and polled by the worker.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistBuilder playlistBuilder;
+	private volatile Playlist.PlaylistStore playlistFile;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	/**
 	 * Static, so it outlives a single service instance. LOAD and EXPAND replace it, EXPAND and
 	 * SAVE read it.
@@ -61,13 +61,13 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
 		PlaylistStatus status = null;
-		this.playlistFile = new Playlist.PlaylistFile();
+		this.playlistFile = new Playlist.PlaylistStore();
 		if (this.playlistFile != null) {
 			try {
 				// Taken before open, so age is measured from the request, not from when reading
 				// ends.
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.playlistFile.open(this, playlistFilename);
+				this.playlistFile.read(this, playlistFilename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
 				} else {
 					final long ageMillis = currentTimeMillis - this.playlistFile.timestamp;
@@ -75,7 +75,7 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 					// age of 90000000 is STALE, and so is a negative age (timestamp in the
 					// future).
 					if (maxAgeMillis <= 0L || !(ageMillis < 0L || ageMillis > maxAgeMillis)) {
-						playlist = this.playlistFile.readPlaylist(this);
+						playlist = this.playlistFile.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -135,7 +135,7 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 			this.broadcastError(playlistFilename, null);
 		} else {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistFile(playlist);
+			this.playlistFile = new Playlist.PlaylistStore(playlist);
 			if (this.playlistFile == null) {
 				return;
 			}
@@ -240,9 +240,9 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 		if (this.status != PlaylistStatus.SAVING
 				&& this.playlistFile != null
 				&& (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
-			this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			this.playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (this.playlistBuilder != null && (this.playlistBuilder.isBuilding() || this.playlistBuilder.isQueued())) {
+		if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending())) {
 			this.playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -327,7 +327,7 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// The new playlist keeps the current id, title and metadata. Only the
 							// tracks come from the four arrays.
-							this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.playlistBuilder != null) {
 								final String[] trackNames = resources.getStringArray(filesResId);
 								final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -397,7 +397,7 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 			if ("com.brameto.laguslamterbaikoffline.Audioplayer_1595761039_04a6e1ad92.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (this.playlistBuilder != null) {
 					this.playlistBuilder.cancel();

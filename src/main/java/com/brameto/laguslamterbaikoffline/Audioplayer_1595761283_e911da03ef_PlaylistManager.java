@@ -88,10 +88,10 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 	public @Override void onDestroy()
 	{
 		// A save reuses playlistLoader, so it is left running while the status is SAVING.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
 			playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -145,7 +145,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 					}
@@ -291,7 +291,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 				// not count.
 				long start = System.currentTimeMillis();
 
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 
 				// On a cancel or failure no status is set here, and null is returned.
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
@@ -343,7 +343,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 		currentPlaylist = expandedPlaylist;
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename)
@@ -442,7 +442,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastSaved(filename);
@@ -464,7 +464,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -481,7 +481,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static final String ACTION_LOAD = "com.brameto.laguslamterbaikoffline.Audioplayer_1595761283_e911da03ef.PlaylistManager.action.LOAD";

@@ -63,7 +63,7 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
                 this.store.read(this, s);
                 // A cancelled or failed read returns null without changing the status. The
                 // caller's cancellation check then decides which broadcast is sent.
-                if (this.store.isCancelled() || this.store.hasFailed()) {
+                if (this.store.isCancelled() || this.store.isFailed()) {
                     return playlist;
                 }
                 // For example, a one-day limit is 86,400,000 ms. A file stamped two hours ago
@@ -295,7 +295,7 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
                             expander.author = currentPlaylist.author;
                             expander.description = currentPlaylist.description;
                             expander.artwork = currentPlaylist.artwork;
-                            playlist2 = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

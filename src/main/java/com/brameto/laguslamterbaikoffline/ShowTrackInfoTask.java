@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
 		this.activity.infoAlbum = "";
 		this.activity.infoYear = "";
 		this.activity.infoComment = "";
-		this.activity.infoPath = this.item.path;
+		this.activity.infoPath = this.item.location;
 		this.activity.prepareTrackInfo();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -27,7 +27,7 @@ final class TrackInfoCallback implements InfoCallback {
 			this.activity.infoYear = "";
 		}
 		this.activity.infoComment = "";
-		this.activity.infoPath = this.item.path;
+		this.activity.infoPath = this.item.location;
 		this.activity.prepareTrackInfo();
 		// The flag and refresh come after all info fields are filled and before dialog 2 opens.
 		this.activity.showingTrackInfo = true;

@@ -3,19 +3,19 @@ package com.brameto.laguslamterbaikoffline;
 /**
  * Fills the owner's track info from the received details, then shows dialog 2.
  */
-final class TrackInfoCallback implements InfoCallback
+final class TrackDetailsCallback implements InfoCallback
 {
 	final Audioplayer_1595761440_955f853521 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audioplayer_1595761440_955f853521 owner, AudioItem item)
+	TrackDetailsCallback(Audioplayer_1595761440_955f853521 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoReceived(TrackDetails trackDetails)
+	public final void onTrackInfo(TrackDetails trackDetails)
 	{
 		// Dialog 3 is the progress dialog.
 		owner.removeDialog(3);
