@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,17 +52,22 @@ public class PlayerScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audioplayer_1595761283_e911da03ef.class}, {Audioplayer_1595761440_955f853521.class}});
+		return Arrays.asList(new Object[][] {
+				{Audioplayer_1595761283_e911da03ef.class, R.array.audioplayer_1595761283_e911da03ef_titles},
+				{Audioplayer_1595761440_955f853521.class, R.array.audioplayer_1595761440_955f853521_titles}});
 	}
 
 	private final Class<? extends Activity> screen;
+	private final int titlesArray;
 	private Context context;
 	private HttpServer server;
 	private String base;
 	private ShadowMediaPlayer player;
+	private ActivityController<? extends Activity> controller;
 
-	public PlayerScreensTest(Class<? extends Activity> screen) {
+	public PlayerScreensTest(Class<? extends Activity> screen, int titlesArray) {
 		this.screen = screen;
+		this.titlesArray = titlesArray;
 	}
 
 	@Before
@@ -86,6 +92,8 @@ public class PlayerScreensTest {
 
 	@After
 	public void tearDown() {
+		// The support library's LocalBroadcastManager outlives the test: the screen's receiver leaves with it.
+		if (controller != null) controller.pause().stop().destroy();
 		server.stop(0);
 	}
 
@@ -115,9 +123,9 @@ public class PlayerScreensTest {
 	}
 
 	@Test
-	public void expandsAndSavesTheStringArraysWhenNoneSaved() {
+	public void expandsAndSavesItsStringArraysWhenNoneSaved() {
 		ListView list = launch();
-		assertArrayEquals(new String[] {"Track 1", "Track 2", "Track 3"}, titles(list));
+		assertArrayEquals(context.getResources().getStringArray(titlesArray), titles(list));
 		assertTrue(context.getFileStreamPath(screen.getSimpleName() + ".playlist").exists());
 	}
 
@@ -153,14 +161,13 @@ public class PlayerScreensTest {
 			}
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-		Activity activity = null;
 		for (ResolveInfo info : context.getPackageManager().queryIntentActivities(main, 0)) {
 			if (info.activityInfo.name.equals(screen.getName())) {
-				activity = Robolectric.buildActivity(screen, new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup().get();
+				controller = Robolectric.buildActivity(screen, new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup();
 			}
 		}
 		AndroidHost.run();
-		return ((ListActivity) activity).getListView();
+		return ((ListActivity) controller.get()).getListView();
 	}
 
 	private File file(String name) throws IOException {
