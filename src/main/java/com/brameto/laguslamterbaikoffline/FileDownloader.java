@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * Fetches url into temp. Returns false when cancelled part way; throws for a refused or failed
-     * response and for a body shorter than its Content-Length.
+     * response.
      */
     private boolean download(Intent intent, String url, File temp) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -119,7 +119,6 @@ public class FileDownloader extends IntentService {
             }
             long totalBytes = connection.getContentLengthLong();
             long bytes = 0;
-            long lastProgressTime = 0;
             byte[] buffer = new byte[8192];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 int count;
@@ -127,18 +126,12 @@ public class FileDownloader extends IntentService {
                     if (cancelledUrls.contains(url)) return false;
                     out.write(buffer, 0, count);
                     bytes += count;
-                    // At most two progress broadcasts a second.
-                    long now = System.currentTimeMillis();
-                    if (now - lastProgressTime >= 500) {
-                        lastProgressTime = now;
-                        Intent progressIntent = result("com.brameto.laguslamterbaikoffline.FileDownloader.broadcast.PROGRESS", intent);
-                        progressIntent.putExtra("com.brameto.laguslamterbaikoffline.extra.PROGRESS_BYTES", bytes);
-                        progressIntent.putExtra("com.brameto.laguslamterbaikoffline.extra.TOTAL_BYTES", totalBytes);
-                        broadcastManager.sendBroadcast(progressIntent);
-                    }
+                    Intent progressIntent = result("com.brameto.laguslamterbaikoffline.FileDownloader.broadcast.PROGRESS", intent);
+                    progressIntent.putExtra("com.brameto.laguslamterbaikoffline.extra.PROGRESS_BYTES", bytes);
+                    progressIntent.putExtra("com.brameto.laguslamterbaikoffline.extra.TOTAL_BYTES", totalBytes);
+                    broadcastManager.sendBroadcast(progressIntent);
                 }
             }
-            if (totalBytes >= 0 && bytes != totalBytes) throw new IOException("Incomplete download of " + url);
             return !cancelledUrls.contains(url);
         } finally {
             connection.disconnect();
