@@ -117,13 +117,13 @@ public class AudioCacheMap {
     }
 
     /**
-     * The recorded path, else the cache directory plus the URL's last path segment (or, for a URL
-     * without one, its hash).
+     * The recorded path, else the cache directory plus the whole URL's hash, so that URLs that end
+     * alike get their own files, and the URL's last path segment if it has one.
      */
     private String filePath(String url, CacheItem item) {
         if (item != null && item.filePath.length() > 0) return item.filePath;
         String name = Uri.parse(url).getLastPathSegment();
-        if (name == null || name.length() == 0) name = Integer.toHexString(url.hashCode());
+        name = Integer.toHexString(url.hashCode()) + (name == null ? "" : "_" + name);
         return new File(getDirectory(), name).getAbsolutePath();
     }
 

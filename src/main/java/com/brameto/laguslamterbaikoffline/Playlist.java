@@ -32,7 +32,8 @@ public class Playlist {
 		public enum StoreState { IDLE, READING, WRITING, DONE, FAILED, CANCELLED }
 
 		/**
-		 * Set to CANCELLED from another thread to stop a read or write in progress.
+		 * Set to CANCELLED from another thread to stop a read in progress. A write is not stopped:
+		 * it writes the whole file, so that the SAVED that the managers report after it is true.
 		 */
 		public volatile StoreState state = StoreState.IDLE;
 		/**
@@ -98,7 +99,6 @@ public class Playlist {
 			put(properties, "artwork", playlist.artwork);
 			properties.setProperty("tracks", Integer.toString(playlist.tracks.size()));
 			for (int i = 0; i < playlist.tracks.size(); i++) {
-				if (state == StoreState.CANCELLED) return;
 				final AudioItem item = playlist.tracks.get(i);
 				put(properties, "track." + i + ".title", item.title);
 				put(properties, "track." + i + ".location", item.location);

@@ -1,5 +1,6 @@
 package com.brameto.laguslamterbaikoffline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,12 +59,12 @@ public class AudioCacheServiceTest {
 	@Before
 	public void setUp() throws IOException {
 		context = RuntimeEnvironment.getApplication();
-		// 20000 bytes, as audio/mpeg or, for paths with "html", text/html. Paths with "slow" hold
-		// back the second half until the test releases it.
+		// 20000 bytes that begin with the path, as audio/mpeg or, for paths with "html", text/html.
+		// Paths with "slow" hold back the second half until the test releases it.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			byte[] body = new byte[20000];
+			byte[] body = Arrays.copyOf(path.getBytes(), 20000);
 			exchange.getResponseHeaders().set("Content-Type", path.contains("html") ? "text/html; charset=utf-8" : "audio/mpeg");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -174,7 +175,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job1_downloadFetchesTrackIntoCacheThenFindsItThere() {
+	public void job1_downloadFetchesTrackIntoCacheThenFindsItThere() throws IOException {
 		String url = url("job1.mp3");
 		PendingIntent autoplay = PendingIntent.getActivity(context, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
 		AndroidHost.start(AudioCacheService.class, download(url).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay));
@@ -191,6 +192,13 @@ public class AudioCacheServiceTest {
 		AndroidHost.start(AudioCacheService.class, download(url));
 		assertEquals("ALREADY_IN_CACHE", actions().get(actions().size() - 1));
 		assertEquals(svc.getFilePath(url), lastOf("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+
+		// A URL with the same last path segment under another path gets its own file and bytes.
+		String same = url("b/job1.mp3");
+		AndroidHost.start(AudioCacheService.class, download(same));
+		assertEquals(CacheItem.Status.DOWNLOADED, svc.getCacheItem(same).status);
+		assertArrayEquals(Arrays.copyOf("/job1.mp3".getBytes(), 20000), Files.readAllBytes(new File(svc.getFilePath(url)).toPath()));
+		assertArrayEquals(Arrays.copyOf("/b/job1.mp3".getBytes(), 20000), Files.readAllBytes(new File(svc.getFilePath(same)).toPath()));
 	}
 
 	@Test
@@ -333,7 +341,7 @@ public class AudioCacheServiceTest {
 		assertEquals(60, svc.getCacheItem(url).progress);
 		assertTrue(svc.hasItem(url));
 		assertTrue(svc.isDownloaded(url));
-		assertEquals(new File(svc.getCacheDirectory(), "job8.mp3").getPath(), svc.getFilePath(url));
+		assertEquals(new File(svc.getCacheDirectory(), Integer.toHexString(url.hashCode()) + "_job8.mp3").getPath(), svc.getFilePath(url));
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class PlayerScreensTest {
 
 		list.performItemClick(null, 0, 0);
 		AndroidHost.run();
-		File cached = new File(Environment.getExternalStorageDirectory(), "AudioCache/" + screen.getSimpleName() + ".mp3");
+		File cached = new File(Environment.getExternalStorageDirectory(), "AudioCache/" + Integer.toHexString((base + ".mp3").hashCode()) + "_" + screen.getSimpleName() + ".mp3");
 		assertArrayEquals(AUDIO, Files.readAllBytes(cached.toPath()));
 		assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), player.getDataSource());
 		assertTrue(player.isReallyPlaying());
