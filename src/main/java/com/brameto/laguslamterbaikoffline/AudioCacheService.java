@@ -307,14 +307,15 @@ public class AudioCacheService  extends Service implements CacheEventSource {
     }
 
     /**
-     * If no map is registered for file, an empty map is created, registered and loaded. It
-     * collects changes meanwhile, and the LOADED broadcast calls again with merge=true. If the
-     * registry then holds a different map, these entries are absorbed into it.
+     * If no map is registered for file, the current map (with merge=true) or else an empty map is
+     * registered and loaded. It collects changes meanwhile, and the LOADED broadcast calls again
+     * with merge=true. If the registry then holds a different map, these entries are absorbed into
+     * it.
      */
     private void setCurrentCache(String file, boolean merge) {
         AudioCacheMap map = getCacheMap(file);
         if (map == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusListener;
             AudioCacheService.putCacheMap(file, cacheMap);
             loadCache(file);
@@ -604,6 +605,7 @@ public class AudioCacheService  extends Service implements CacheEventSource {
                     notifyLoaded(filename);
                     loadingFile = "";
                 }
+                else if (filename.equals(loadingFile)) loadingFile = "";
             }
             else if ("com.brameto.laguslamterbaikoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.brameto.laguslamterbaikoffline.extra.FILENAME");
@@ -892,7 +894,7 @@ public class AudioCacheService  extends Service implements CacheEventSource {
         }
         else {
             // Every call for a URL that is not pending enters the foreground and counts one active
-            // item, whether or not a download follows.
+            // item. A call that starts no download releases it again below.
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
@@ -946,6 +948,7 @@ public class AudioCacheService  extends Service implements CacheEventSource {
                     playLater = true;
                 }
             }
+            if (!isPending(url)) finishPending();
         }
         return playLater;
     }

@@ -31,10 +31,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	/**
-	 * Handed the playlist as it was before expansion.
+	 * Handed the playlist with the tracks that the expansion added.
 	 */
-	static void onPlaylistExpanded(Playlist unexpanded) {
-		if (playlist == unexpanded) playlist = null;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	static Intent playIntent(Context context, String location, String path) {

@@ -55,8 +55,8 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. A failed open
-	 * throws nothing, so status stays whatever the caller set.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled
+	 * read throws nothing, so status stays whatever the caller set.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -69,6 +69,7 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 				final long currentTimeMillis = System.currentTimeMillis();
 				this.playlistFile.read(this, playlistFilename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+					if (this.playlistFile.isFailed()) status = PlaylistStatus.ERROR_LOADING;
 				} else {
 					final long ageMillis = currentTimeMillis - this.playlistFile.timestamp;
 					// Loads if the check is off or 0 <= age <= maxAge. With maxAge 86400000, an
@@ -89,8 +90,8 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 				status = PlaylistStatus.ERROR_LOADING;
 			}
 		}
-		// Only the catch blocks set the local status, so a FRESH or STALE already written is not
-		// overwritten.
+		// Only the catch blocks and a failed read set the local status, so a FRESH or STALE
+		// already written is not overwritten.
 		if (status != null) {
 			this.setStatus(status);
 		}
@@ -322,6 +323,7 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -349,9 +351,8 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Gets the playlist as it was before expansion and runs before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// Runs before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent statusIntent = new Intent();
 							statusIntent.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761039_04a6e1ad92.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -182,6 +182,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -200,7 +201,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 						// SAVING and SAVED follow EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Inform the audio service that the playlist has been expanded.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast the expanded playlist.
 						broadcastExpanded(existingPlaylist, expandedPlaylist);
@@ -293,7 +294,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 
 				playlistLoader.read(this, filename);
 
-				// On a cancel or failure no status is set here, and null is returned.
+				// On a cancel no status is set here, on a failure ERROR_LOADING, and null is returned.
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long currentAge = start - playlistLoader.timestamp;
@@ -315,6 +316,8 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 			}
 			catch(FileNotFoundException e)

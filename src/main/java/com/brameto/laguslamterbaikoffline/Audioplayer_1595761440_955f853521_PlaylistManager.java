@@ -61,8 +61,9 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.store.read(this, s);
-                // A cancelled or failed read returns null without changing the status. The
-                // caller's cancellation check then decides which broadcast is sent.
+                // A cancelled read returns null without changing the status, a failed one gives
+                // ERROR_LOADING. The caller's cancellation check then decides which broadcast is sent.
+                if (this.store.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.store.isCancelled() || this.store.isFailed()) {
                     return playlist;
                 }
@@ -280,6 +281,7 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     final Resources resources = this.getResources();
@@ -307,13 +309,12 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
                 }
                 if (playlist2 != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent4.addCategory("android.intent.category.DEFAULT");
-                        // The static is replaced before the broadcast, but the AudioService call
-                        // above receives the playlist as it was before expansion.
+                        // The static is replaced before the broadcast.
                         Audioplayer_1595761440_955f853521_PlaylistManager.currentPlaylist = playlist2;
                         intent4.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
                         this.broadcastManager.sendBroadcast(intent4);

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * A derivative of {@link android.support.v7.widget.GridLayoutManager} that picks the span count
- * whose column width comes closest to the column width implied by the current span count,
+ * whose column width comes closest to the column width implied by the initial span count,
  * and stores the span count in {@link #spanCount}.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager
@@ -21,11 +21,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerView;
     protected int spanCount;
+    private final int initialSpanCount;
     
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
         this.recyclerView = new WeakReference<>(null);
+        this.initialSpanCount = spanCount;
     }
 
     /**
@@ -97,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         this.recyclerView = new WeakReference<>(recyclerView);
 
         //  Set the span count to the best value when the view becomes known
-        int newSpanCount = computeSpanCount(spanCount);
+        int newSpanCount = computeSpanCount(initialSpanCount);
         setSpanCount(newSpanCount);
     }
 
@@ -112,7 +114,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int spanCount)
     {
         super.setSpanCount(spanCount);
-        // Mirrors the current count so later recomputations start from the value last applied.
+        // Mirrors the current count. Recomputations start from the initial count, so a reattach
+        // gives the same count again.
         this.spanCount = spanCount;
     }
 
@@ -140,7 +143,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // This goes through setSpanCount, which also updates the spanCount field. It assumes
             // the attached manager is a GridLayoutManager.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }

@@ -192,6 +192,9 @@ public class AudioCacheServiceTest {
 		AndroidHost.start(AudioCacheService.class, download(url));
 		assertEquals("ALREADY_IN_CACHE", actions().get(actions().size() - 1));
 		assertEquals(svc.getFilePath(url), lastOf("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+		// No download follows, so the download notification goes again.
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
 		// A URL with the same last path segment under another path gets its own file and bytes.
 		String same = url("b/job1.mp3");
@@ -273,11 +276,14 @@ public class AudioCacheServiceTest {
 	public void job5_loadCacheBringsEntriesBackAndMissingFileIsError() throws IOException {
 		String url = url("job5.mp3");
 		writeIndex("job5.cache", url, "/music/job5.mp3");
+		// Recorded before any cache file is chosen: merged into the first one.
+		svc.setStatus(url("early5.mp3"), CacheItem.Status.QUEUED);
 		svc.setCurrentCache("job5.cache");
 		AndroidHost.run();
 
 		assertEquals("job5.cache", lastOf("LOADED").getStringExtra(X + "FILENAME"));
 		assertTrue(svc.isDownloaded(url));
+		assertTrue(svc.hasItem(url("early5.mp3")));
 		assertEquals("/music/job5.mp3", svc.getFilePath(url));
 
 		AndroidHost.start(AudioCacheService.class, cacheIntent("LOAD_CACHE").putExtra(X + "FILENAME", "missing5.cache"));

@@ -3,6 +3,7 @@ package com.brameto.laguslamterbaikoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,7 @@ public class PlaylistManagersTest {
 		}
 		AndroidHost.start(manager, action("LOAD").putExtra(EXTRA + "FILENAME", "bad.playlist"));
 		assertEquals("PLAYLIST_NOT_LOADED", lastAction());
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
 		AndroidHost.start(manager, action("LOAD"));
 		assertEquals("ERROR", lastAction());
@@ -184,6 +186,7 @@ public class PlaylistManagersTest {
 		assertEquals("p3", current().id);
 		assertEquals(3, current().tracks.size());
 		assertEquals("Track 2", current().tracks.get(1).title);
+		assertSame(current(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		assertFalse(context.getFileStreamPath("expanded.playlist").exists());
 
 		AndroidHost.start(manager, expandIntent("expanded.playlist", true));
