@@ -99,10 +99,14 @@ final class AndroidHost {
 		return controller.get();
 	}
 
-	/** Forgets the services of an earlier test's application. */
+	/**
+	 * Destroys the services of an earlier test's application, so that their receivers leave the
+	 * LocalBroadcastManager that all tests share, and forgets them.
+	 */
 	private static Map<Class<?>, ServiceController<? extends Service>> controllers() {
 		if (application != RuntimeEnvironment.getApplication()) {
 			application = RuntimeEnvironment.getApplication();
+			for (ServiceController<? extends Service> controller : live.values()) controller.destroy();
 			live.clear();
 			lastStartIds.clear();
 		}
