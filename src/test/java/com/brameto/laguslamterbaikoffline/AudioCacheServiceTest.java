@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1-9 of AudioCacheService, run through its intents and its binder, with downloads served by
+ * What AudioCacheService does, run through its intents and its binder, with downloads served by
  * a local HTTP server; then the branches they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -175,8 +175,8 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job1_downloadFetchesTrackIntoCacheThenFindsItThere() throws IOException {
-		String url = url("job1.mp3");
+	public void downloadFetchesTrackIntoCacheThenFindsItThere() throws IOException {
+		String url = url("song1.mp3");
 		PendingIntent autoplay = PendingIntent.getActivity(context, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
 		AndroidHost.start(AudioCacheService.class, download(url).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay));
 
@@ -197,15 +197,15 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
 		// A URL with the same last path segment under another path gets its own file and bytes.
-		String same = url("b/job1.mp3");
+		String same = url("b/song1.mp3");
 		AndroidHost.start(AudioCacheService.class, download(same));
 		assertEquals(CacheItem.Status.DOWNLOADED, svc.getCacheItem(same).status);
-		assertArrayEquals(Arrays.copyOf("/job1.mp3".getBytes(), 20000), Files.readAllBytes(new File(svc.getFilePath(url)).toPath()));
-		assertArrayEquals(Arrays.copyOf("/b/job1.mp3".getBytes(), 20000), Files.readAllBytes(new File(svc.getFilePath(same)).toPath()));
+		assertArrayEquals(Arrays.copyOf("/song1.mp3".getBytes(), 20000), Files.readAllBytes(new File(svc.getFilePath(url)).toPath()));
+		assertArrayEquals(Arrays.copyOf("/b/song1.mp3".getBytes(), 20000), Files.readAllBytes(new File(svc.getFilePath(same)).toPath()));
 	}
 
 	@Test
-	public void job1_htmlAnswerIsRefusedWithError() {
+	public void htmlAnswerIsRefusedWithError() {
 		String url = url("html1.mp3");
 		AndroidHost.start(AudioCacheService.class, download(url));
 
@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job2_cancelStopsDownloadInProgress() throws InterruptedException {
+	public void cancelStopsDownloadInProgress() throws InterruptedException {
 		String url = url("slow2.mp3");
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(svc.download(url));
@@ -240,8 +240,8 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job3_deleteRemovesCachedFileOrReportsWhyNot() throws Exception {
-		String url = url("job3.mp3");
+	public void deleteRemovesCachedFileOrReportsWhyNot() throws Exception {
+		String url = url("song3.mp3");
 		File file = cached(url);
 		AndroidHost.start(AudioCacheService.class, cacheIntent("DELETE").putExtra(X + "FROM_URI", url));
 		until(() -> lastOf("DELETED") != null);
@@ -250,51 +250,51 @@ public class AudioCacheServiceTest {
 		assertFalse(svc.isDownloaded(url));
 		assertEquals(CacheItem.Status.READY, svc.getCacheItem(url).status);
 
-		File dir = undeletable(url("job3dir.mp3"));
-		assertTrue(svc.delete(url("job3dir.mp3")));
+		File dir = undeletable(url("song3dir.mp3"));
+		assertTrue(svc.delete(url("song3dir.mp3")));
 		until(() -> lastOf("ERROR") != null);
 		assertEquals(context.getString(R.string.unable_to_delete_file, dir.getPath()), lastOf("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
-		assertTrue(svc.isDownloaded(url("job3dir.mp3")));
+		assertTrue(svc.isDownloaded(url("song3dir.mp3")));
 	}
 
 	@Test
-	public void job4_saveCacheWritesIndexOnlyIfChangedWhenAsked() throws IOException {
-		String url = url("job4.mp3");
+	public void saveCacheWritesIndexOnlyIfChangedWhenAsked() throws IOException {
+		String url = url("song4.mp3");
 		svc.setStatus(url, CacheItem.Status.QUEUED);
-		AndroidHost.start(AudioCacheService.class, cacheIntent("SAVE_CACHE").putExtra(X + "FILENAME", "job4.cache"));
+		AndroidHost.start(AudioCacheService.class, cacheIntent("SAVE_CACHE").putExtra(X + "FILENAME", "index4.cache"));
 
-		assertEquals("job4.cache", lastOf("SAVED").getStringExtra(X + "FILENAME"));
-		assertEquals(CacheItem.Status.QUEUED, readIndex("job4.cache").getStatus(url));
+		assertEquals("index4.cache", lastOf("SAVED").getStringExtra(X + "FILENAME"));
+		assertEquals(CacheItem.Status.QUEUED, readIndex("index4.cache").getStatus(url));
 
 		received.clear();
-		AndroidHost.start(AudioCacheService.class, cacheIntent("SAVE_CACHE").putExtra(X + "FILENAME", "job4.cache")
+		AndroidHost.start(AudioCacheService.class, cacheIntent("SAVE_CACHE").putExtra(X + "FILENAME", "index4.cache")
 				.putExtra(X + "ONLY_IF_CHANGED", true));
 		assertNull(lastOf("SAVED"));
 	}
 
 	@Test
-	public void job5_loadCacheBringsEntriesBackAndMissingFileIsError() throws IOException {
-		String url = url("job5.mp3");
-		writeIndex("job5.cache", url, "/music/job5.mp3");
+	public void loadCacheBringsEntriesBackAndMissingFileIsError() throws IOException {
+		String url = url("song5.mp3");
+		writeIndex("index5.cache", url, "/music/song5.mp3");
 		// Recorded before any cache file is chosen: merged into the first one.
 		svc.setStatus(url("early5.mp3"), CacheItem.Status.QUEUED);
-		svc.setCurrentCache("job5.cache");
+		svc.setCurrentCache("index5.cache");
 		AndroidHost.run();
 
-		assertEquals("job5.cache", lastOf("LOADED").getStringExtra(X + "FILENAME"));
+		assertEquals("index5.cache", lastOf("LOADED").getStringExtra(X + "FILENAME"));
 		assertTrue(svc.isDownloaded(url));
 		assertTrue(svc.hasItem(url("early5.mp3")));
-		assertEquals("/music/job5.mp3", svc.getFilePath(url));
+		assertEquals("/music/song5.mp3", svc.getFilePath(url));
 
 		AndroidHost.start(AudioCacheService.class, cacheIntent("LOAD_CACHE").putExtra(X + "FILENAME", "missing5.cache"));
 		assertEquals("ERROR", actions().get(actions().size() - 1));
 	}
 
 	@Test
-	public void job6_mergeAbsorbsOtherFileDeletesItAndNeverAgain() throws Exception {
+	public void mergeAbsorbsOtherFileDeletesItAndNeverAgain() throws Exception {
 		String other = url("other6.mp3");
 		writeIndex("other6.cache", other, "/music/other6.mp3");
-		svc.setCurrentCache("job6.cache");
+		svc.setCurrentCache("index6.cache");
 		AndroidHost.run();
 		svc.setStatus(url("mine6.mp3"), CacheItem.Status.QUEUED);
 
@@ -310,29 +310,29 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job7_downloadForAnotherCacheFileIsRecordedThere() throws IOException {
-		svc.setCurrentCache("job7a.cache");
+	public void downloadForAnotherCacheFileIsRecordedThere() throws IOException {
+		svc.setCurrentCache("index7a.cache");
 		AndroidHost.run();
-		String url = url("job7.mp3");
+		String url = url("song7.mp3");
 		assertTrue(svc.download(url));
-		// The download, tagged with job7a.cache, ends after job7b.cache has become current.
-		svc.setCurrentCache("job7b.cache");
+		// The download, tagged with index7a.cache, ends after index7b.cache has become current.
+		svc.setCurrentCache("index7b.cache");
 		received.clear();
 		AndroidHost.run();
 
 		assertEquals(url, lastOf("DOWNLOADED").getStringExtra(X + "FROM_URI"));
 		assertFalse(svc.hasItem(url));
-		AudioCacheMap saved = readIndex("job7a.cache");
+		AudioCacheMap saved = readIndex("index7a.cache");
 		assertTrue(saved.isDownloaded(url));
 		assertEquals(lastOf("DOWNLOADED").getStringExtra(X + "TO_PATH"), saved.getFilePath(url));
 		assertTrue(new File(saved.getFilePath(url)).exists());
 	}
 
 	@Test
-	public void job8_binderAnswersAndReportsStatusChanges() {
+	public void binderAnswersAndReportsStatusChanges() {
 		List<String> heard = new ArrayList<>();
 		svc.setStatusListener((u, status) -> heard.add(status.name()));
-		String url = url("dir8/job8.mp3");
+		String url = url("dir8/song8.mp3");
 		assertFalse(svc.hasItem(url));
 
 		svc.setProgress(url, 40, CacheItem.Status.DOWNLOADING);
@@ -347,11 +347,11 @@ public class AudioCacheServiceTest {
 		assertEquals(60, svc.getCacheItem(url).progress);
 		assertTrue(svc.hasItem(url));
 		assertTrue(svc.isDownloaded(url));
-		assertEquals(new File(svc.getCacheDirectory(), Integer.toHexString(url.hashCode()) + "_job8.mp3").getPath(), svc.getFilePath(url));
+		assertEquals(new File(svc.getCacheDirectory(), Integer.toHexString(url.hashCode()) + "_song8.mp3").getPath(), svc.getFilePath(url));
 	}
 
 	@Test
-	public void job9_leastRecentlyUsedLeavesAndItsFileIsDeleted() throws IOException {
+	public void leastRecentlyUsedLeavesAndItsFileIsDeleted() throws IOException {
 		String first = url("first9.mp3");
 		String second = url("second9.mp3");
 		File file = cached(first);

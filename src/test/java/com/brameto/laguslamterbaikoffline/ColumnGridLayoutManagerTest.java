@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 18: the README's example, a RecyclerView 1600 px wide laid out by a ColumnGridLayoutManager
+ * The README's example, a RecyclerView 1600 px wide laid out by a ColumnGridLayoutManager
  * that starts at 3 spans.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 15-17 on each player screen, started as the launcher starts it.
+ * Listing, playing and track info on each player screen, started as the launcher starts it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreensTest {

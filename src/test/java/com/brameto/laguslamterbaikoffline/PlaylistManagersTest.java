@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Jobs 10-14 of the three playlist managers, each run through its own intents.
+ * LOAD, EXPAND, SAVE and CANCEL of the three playlist managers, each run through its own intents.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
