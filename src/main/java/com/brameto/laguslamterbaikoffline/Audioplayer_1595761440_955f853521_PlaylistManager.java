@@ -32,35 +32,35 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
      * Always carries the current status so receivers can tell which step failed. The filename and
      * id extras are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String playlistFilename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", s);
+        if (playlistFilename != null) {
+            intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", playlistFilename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String playlistFilename) {
         final Intent intent = new Intent();
         intent.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", playlistFilename);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.store = new Playlist.PlaylistStore();
         if (this.store != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.store.read(this, s);
+                this.store.read(this, playlistFilename);
                 // A cancelled read returns null without changing the status, a failed one gives
                 // ERROR_LOADING. The caller's cancellation check then decides which broadcast is sent.
                 if (this.store.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -68,25 +68,25 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
                     return playlist;
                 }
                 // For example, a one-day limit is 86,400,000 ms. A file stamped two hours ago
-                // gives n2 = 7,200,000, which loads as FRESH. A timestamp ahead of the clock gives
-                // a negative n2, which is STALE.
-                final long n2 = currentTimeMillis - this.store.timestamp;
+                // gives ageMillis = 7,200,000, which loads as FRESH. A timestamp ahead of the clock
+                // gives a negative ageMillis, which is STALE.
+                final long ageMillis = currentTimeMillis - this.store.timestamp;
                 // A positive maximum age rejects files that are too old or dated in the future
-                if (n <= 0L || (n2 >= 0L && n2 <= n)) {
-                    final Playlist playlist2 = playlist = this.store.toPlaylist(this);
+                if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
+                    playlist = this.store.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist2);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -94,39 +94,39 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
         return playlist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String playlistFilename) {
         // A null playlist, or a null or empty filename, writes nothing and reports ERROR_SAVING.
-        if (playlist != null && s != null && !"".equals(s)) {
+        if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.store = new Playlist.PlaylistStore(playlist);
             if (this.store == null) {
                 return;
             }
             try {
-                this.store.write(this, s);
+                this.store.write(this, playlistFilename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastSaved(s);
+                this.broadcastSaved(playlistFilename);
             }
-            catch (IOException ex) {
-                ex.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(playlistFilename, null);
             }
             return;
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(playlistFilename, null);
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager", 0);
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the static readers on other threads see the new
                 // status once setStatus returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -148,12 +148,12 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
      * Gives UNKNOWN if nothing was stored. An unrecognised stored name makes valueOf throw.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return status;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -171,16 +171,16 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
-    static Intent loadIntent(final Context context, final String s) {
+    static Intent loadIntent(final Context context, final String playlistFilename) {
         final Intent intent = new Intent("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.action.LOAD", null, context, Audioplayer_1595761440_955f853521_PlaylistManager.class);
-        intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", playlistFilename);
         // A maximum age of 0 disables the age check, so intents built here always accept the
         // stored file whatever its timestamp.
         intent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
-    public static String packageName() {
+    public static String getActionPrefix() {
         // Ends with a dot, ready for action or extra names to be appended.
         return "com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.";
     }
@@ -214,43 +214,43 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME");
+                final String playlistFilename = intent.getStringExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME");
                 // The 24-hour default applies only when the extra is absent.
-                final long longExtra = intent.getLongExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (playlistFilename == null || "".equals(playlistFilename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(playlistFilename, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(playlistFilename, maxAgeMillis);
                 // A null playlist can mean an error or a cancellation. Cancellation is checked
                 // first so it is reported as CANCELLED_LOADING and not as PLAYLIST_NOT_LOADED.
                 if (!this.cancelled && (this.store == null || !this.store.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            final Intent statusIntent = new Intent();
+                            statusIntent.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static is replaced before sending, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             Audioplayer_1595761440_955f853521_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            statusIntent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", playlistFilename);
+                            statusIntent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(statusIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        final Intent statusIntent = new Intent();
+                        statusIntent.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        statusIntent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.STATUS", this.status.name());
+                        statusIntent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME", playlistFilename);
+                        this.broadcastManager.sendBroadcast(statusIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(playlistFilename, null);
                 }
             }
             else if ("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.action.EXPAND".equals(action)) {
@@ -263,20 +263,20 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
                     this.broadcastError(null, null);
                     return;
                 }
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 final String playlistId = currentPlaylist.id;
                 // A missing extra yields resource id 0, and getStringArray throws
                 // Resources.NotFoundException for it.
-                final int intExtra = intent.getIntExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME");
-                boolean booleanExtra = false;
+                final int filesResId = intent.getIntExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String playlistFilename = intent.getStringExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding = false;
                 // An empty filename skips the save flag. A null filename still reads it, and
                 // savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(stringExtra2)) {
-                    booleanExtra = intent.getBooleanExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if (!"".equals(playlistFilename)) {
+                    saveAfterExpanding = intent.getBooleanExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -288,16 +288,15 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
-                            final String[] files = resources.getStringArray(intExtra);
-                            final String[] titles = resources.getStringArray(intExtra2);
-                            final String[] descriptions = resources.getStringArray(intExtra3);
-                            final String[] trackTypes = resources.getStringArray(intExtra4);
-                            final Playlist.PlaylistExpander expander = this.expander;
-                            expander.title = currentPlaylist.title;
-                            expander.author = currentPlaylist.author;
-                            expander.description = currentPlaylist.description;
-                            expander.artwork = currentPlaylist.artwork;
-                            playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.title = currentPlaylist.title;
+                            this.expander.author = currentPlaylist.author;
+                            this.expander.description = currentPlaylist.description;
+                            this.expander.artwork = currentPlaylist.artwork;
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -307,20 +306,20 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
                     this.broadcastError(null, playlistId);
                     return;
                 }
-                if (playlist2 != null) {
+                if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        final Intent statusIntent = new Intent();
+                        statusIntent.setAction("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static is replaced before the broadcast.
-                        Audioplayer_1595761440_955f853521_PlaylistManager.currentPlaylist = playlist2;
-                        intent4.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        Audioplayer_1595761440_955f853521_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        statusIntent.putExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(statusIntent);
                     }
-                    if (booleanExtra) {
-                        this.savePlaylist(playlist2, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, playlistFilename);
                     }
                 }
                 else {
@@ -333,14 +332,14 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audioplayer_1595761440_955f853521_PlaylistManager.currentPlaylist, intent.getStringExtra("com.brameto.laguslamterbaikoffline.PlaylistManager.extra.FILENAME"));
             }
-            else {
-                "com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.action.CANCEL".equals(action);
+            else if ("com.brameto.laguslamterbaikoffline.Audioplayer_1595761440_955f853521.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancelling is handled in onStartCommand.
             }
         }
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // This runs on the main thread before the intent is queued, so CANCEL reaches the store
         // and expander while onHandleIntent is still busy with earlier work. The intent is still
         // passed to super and queued, where onHandleIntent does nothing with it.
@@ -356,6 +355,6 @@ public class Audioplayer_1595761440_955f853521_PlaylistManager extends IntentSer
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
