@@ -122,7 +122,7 @@ public class Audioplayer_1595761039_04a6e1ad92_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Builds a PlaylistFile object from the specified playlist, then writes it
+	 * Builds a PlaylistStore object from the specified playlist, then writes it
 	 * to the given file.
 	 *
 	 * @param playlist The playlist to save.

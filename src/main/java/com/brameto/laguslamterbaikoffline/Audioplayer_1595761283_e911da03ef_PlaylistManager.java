@@ -355,9 +355,9 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist2)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = playlist2;
+		currentPlaylist = playlist;
 	}
 
 	private Playlist expandPlaylist(int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, Playlist existingPlaylist)
@@ -388,8 +388,7 @@ public class Audioplayer_1595761283_e911da03ef_PlaylistManager extends IntentSer
 				playlistExpander.description = existingPlaylist.description;
 				playlistExpander.artwork = existingPlaylist.artwork;
 
-				Playlist.PlaylistExpander mediaExpander = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes);
-				playlist = mediaExpander.build();
+				playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 			}
 		}
 
