@@ -374,7 +374,6 @@ public class AudioCacheService  extends Service implements CacheEventSource {
 
     private void saveCurrentCache() {
         if (!needsSave()) return;
-        System.currentTimeMillis();
         startSave(currentFile, cacheMap);
     }
 
@@ -1059,16 +1058,13 @@ public class AudioCacheService  extends Service implements CacheEventSource {
      */
     public void mergeCache(String filename) {
         if (filename.length() > 0) {
-            int sl = filename.length();
-            boolean found = false;
-            if (sl > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (preferences != null) {
-                    String name = "notfound_" + filename;
-                    found = preferences.getBoolean(name, false);
-                }
+            boolean markedNotFound = false;
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (preferences != null) {
+                String name = "notfound_" + filename;
+                markedNotFound = preferences.getBoolean(name, false);
             }
-            if (!found) {
+            if (!markedNotFound) {
                 if (!filename.equals(currentFile)) {
                     Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                     loadIntent.putExtra("com.brameto.laguslamterbaikoffline.extra.FILENAME", filename);

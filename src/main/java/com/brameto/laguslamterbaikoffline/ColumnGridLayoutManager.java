@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     /**
      * Computes and returns the best span count
      *
-     * @param initialSpanCount The current span count
+     * @param initialSpanCount The initial span count
      *
      * @return The best span count
      */
@@ -85,8 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             newSpanCount = bestSpanCount;
 
-        } else {
-            recyclerView.getWidth();
         }
 
         return newSpanCount;
@@ -131,13 +128,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it fires only once. Below API 16 only the
                 // older method name exists.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
