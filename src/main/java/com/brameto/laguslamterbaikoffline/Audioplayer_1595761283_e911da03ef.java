@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -159,21 +157,11 @@ public class Audioplayer_1595761283_e911da03ef extends ListActivity {
 	 */
 	private Runnable readTrackInfo(final AudioItem item) {
 		if (!new File(item.location).isFile()) return new ShowTrackInfoTask(this, item);
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(item.location);
-			final TrackDetails details = new TrackDetails(
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+			final TrackDetails details = TrackDetails.read(item.location);
 			return () -> new TrackInfoCallback(this, item).onTrackInfo(details);
 		} catch (RuntimeException e) {
 			return new TrackInfoFailedTask(this);
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException ignored) {
-			}
 		}
 	}
 
